@@ -632,10 +632,10 @@ public class LocationSettingsPlugin extends Plugin {
                 };
         waitTimeout =
                 () -> {
-                    final PluginCall call = waitCall;
-                    boolean fromLocate = locateCall != null && locateCall == call;
+                    final PluginCall timedOut = waitCall;
+                    boolean fromLocate = locateCall != null && locateCall == timedOut;
                     stopWaiting(false);
-                    if (call == null) {
+                    if (timedOut == null) {
                         return;
                     }
                     if (fromLocate) {
@@ -643,7 +643,7 @@ public class LocationSettingsPlugin extends Plugin {
                     }
                     // A timed-out wait accepts a last location up to 15 minutes (900000 ms) old,
                     // whatever maximumAge the caller gave.
-                    resolveLastPosition(call, LAST_POSITION_MAX_AGE_MS);
+                    resolveLastPosition(timedOut, LAST_POSITION_MAX_AGE_MS);
                 };
         try {
             fusedClient.requestLocationUpdates(request, waitCallback, Looper.getMainLooper());
@@ -669,15 +669,15 @@ public class LocationSettingsPlugin extends Plugin {
                                 if (location == null || ageMs > LAST_POSITION_MAX_AGE_MS) {
                                     return;
                                 }
-                                PluginCall call = waitCall;
+                                PluginCall waiting = waitCall;
                                 boolean fromLocate =
-                                        locateCall != null && locateCall == call;
+                                        locateCall != null && locateCall == waiting;
                                 stopWaiting(false);
                                 if (fromLocate) {
                                     locateCall = null;
                                 }
-                                if (call != null) {
-                                    resolvePosition(call, location);
+                                if (waiting != null) {
+                                    resolvePosition(waiting, location);
                                 }
                             });
         } catch (SecurityException e) {

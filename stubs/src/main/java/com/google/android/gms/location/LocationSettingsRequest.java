@@ -1,0 +1,24 @@
+/*
+ * Stand-in for Google Play services' fused location API (play-services-location), which needs the
+ * Google Play services app on the device. Only what LocationSettingsPlugin calls, done with
+ * Android's own LocationManager.
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsRequest {
+    private LocationSettingsRequest() {}
+
+    public static final class Builder {
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public Builder setAlwaysShow(boolean show) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}
