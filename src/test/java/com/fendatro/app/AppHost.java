@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -13,6 +14,7 @@ import android.webkit.WebView;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.fendatro.stubs.CalendarProvider;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -29,9 +31,9 @@ import java.util.List;
 
 /**
  * The host's part for tests: does what the device does before MainActivity starts (a WebView
- * package, WorkManager's initialisation, a service worker controller), and calls plugins as the
- * web layer does, through the bridge's androidBridge interface, reading each reply from the
- * scripts the WebView evaluated.
+ * package, WorkManager's initialisation, a service worker controller, the calendar provider),
+ * and calls plugins as the web layer does, through the bridge's androidBridge interface, reading
+ * each reply from the scripts the WebView evaluated.
  */
 public final class AppHost {
     private static final String REPLY = "window.Capacitor.fromNative(";
@@ -75,6 +77,7 @@ public final class AppHost {
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication());
+        Robolectric.buildContentProvider(CalendarProvider.class).create(CalendarContract.AUTHORITY);
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
