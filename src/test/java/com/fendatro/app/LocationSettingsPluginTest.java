@@ -1,0 +1,187 @@
+package com.fendatro.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationSettingsPluginTest {
+    private static final String[] LOCATION = { Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION };
+    private MainActivity activity;
+    private ShadowLocationManager locations;
+
+    @Before
+    public void setUp() {
+        activity = AppHost.start().get();
+        locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locations.setLocationEnabled(true);
+        shadowOf(activity.getApplication()).grantPermissions(LOCATION);
+    }
+
+    private String send(String method, JSONObject options) throws Exception {
+        return AppHost.send(activity, "LocationSettings", method, options);
+    }
+
+    /** Idles the main looper, letting it run its delayed work too, until the call replies. */
+    private JSONObject await(String callbackId) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            List<JSONObject> replies = AppHost.replies(callbackId);
+            if (!replies.isEmpty()) return replies.get(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+        throw new AssertionError("no reply to " + callbackId);
+    }
+
+    private static Location location(double latitude, long age) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(14.42);
+        location.setAccuracy(5f);
+        location.setTime(System.currentTimeMillis() - age);
+        return location;
+    }
+
+    /** Sends a fix once the location manager has a listener, as a device's GPS would. */
+    private void fix(double latitude) throws Exception {
+        for (int i = 0; i < 200 && locations.getRequestLocationUpdateListeners().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        locations.simulateLocation(location(latitude, 0));
+    }
+
+    private static double latitude(JSONObject reply) throws Exception {
+        assertTrue(reply.toString(), reply.getBoolean("success"));
+        return reply.getJSONObject("data").getDouble("latitude");
+    }
+
+    private static String code(JSONObject reply) throws Exception {
+        assertFalse(reply.toString(), reply.getBoolean("success"));
+        return reply.getJSONObject("error").getString("code");
+    }
+
+    private ShadowActivity.IntentSenderRequest resolutionShown() throws Exception {
+        ShadowActivity.IntentSenderRequest request;
+        while ((request = shadowOf(activity).getLastIntentSenderRequest()) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return request;
+    }
+
+    private void answerPermissions(boolean granted) throws Exception {
+        ShadowActivity.PermissionsRequest request;
+        while ((request = shadowOf(activity).getLastRequestedPermission()) == null) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        int result = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        if (granted) shadowOf(activity.getApplication()).grantPermissions(LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result, result });
+    }
+
+    private void deny() {
+        shadowOf(activity.getApplication()).denyPermissions(LOCATION);
+        // The user has refused once, so the rationale applies.
+        for (String permission : LOCATION) shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+    }
+
+    @Test
+    public void locateResolvesTheFirstFixAndASecondLocateCancelsTheFirst() throws Exception {
+        String first = send("locate", null);
+        fix(50.08);
+        JSONObject reply = await(first);
+        assertEquals(50.08, latitude(reply), 1e-9);
+        assertEquals(5.0, reply.getJSONObject("data").getDouble("accuracy"), 1e-9);
+
+        String older = send("locate", new JSONObject().put("maximumAge", 0));
+        String newer = send("locate", new JSONObject().put("maximumAge", 0));
+        assertEquals("cancelled", code(await(older)));
+        assertEquals(50.08, latitude(await(newer)), 1e-9); // the first fix, still recent
+
+    }
+
+    @Test
+    public void locateRejectsWhenLocationStaysOffOrPermissionIsDenied() throws Exception {
+        locations.setLocationEnabled(false);
+        String off = send("locate", null);
+        shadowOf(activity).callOnActivityResult(resolutionShown().requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals("off", code(await(off)));
+
+        locations.setLocationEnabled(true);
+        deny();
+        String denied = send("locate", null);
+        answerPermissions(false);
+        assertEquals("permission", code(await(denied)));
+    }
+
+    @Test
+    public void enableResolvesAtOnceWhenOnElseByTheResolutionResult() throws Exception {
+        assertTrue(await(send("enable", null)).getJSONObject("data").getBoolean("enabled"));
+
+        locations.setLocationEnabled(false);
+        String enable = send("enable", null);
+        ShadowActivity.IntentSenderRequest resolution = resolutionShown();
+        locations.setLocationEnabled(true);
+        shadowOf(activity).callOnActivityResult(resolution.requestCode, Activity.RESULT_OK, null);
+        assertTrue(await(enable).getJSONObject("data").getBoolean("enabled"));
+    }
+
+    @Test
+    public void ensureAccessResolvesTheGrant() throws Exception {
+        assertTrue(await(send("ensureAccess", null)).getJSONObject("data").getBoolean("granted"));
+        deny();
+        String denied = send("ensureAccess", null);
+        answerPermissions(false);
+        assertFalse(await(denied).getJSONObject("data").getBoolean("granted"));
+    }
+
+    @Test
+    public void getPositionTakesACurrentFixThenARecentLastOne() throws Exception {
+        // A fix five minutes old is too old for the current fix with maximumAge 0, not for the fallback.
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.1, 300_000));
+        JSONObject options = new JSONObject().put("timeout", 500).put("maximumAge", 0);
+        assertEquals(48.1, latitude(await(send("getPosition", options))), 1e-9);
+        locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.1, 1_200_000));
+        assertEquals("nofix", code(await(send("getPosition", options))));
+
+        String current = send("getPosition", null);
+        fix(50.08);
+        assertEquals(50.08, latitude(await(current)), 1e-9);
+
+        shadowOf(activity.getApplication()).denyPermissions(LOCATION);
+        locations.setLocationEnabled(false);
+        assertEquals("permission", code(await(send("getPosition", null))));
+    }
+
+    @Test
+    public void waitForPositionResolvesTheFirstUpdateOrTimesOut() throws Exception {
+        assertEquals("nofix", code(await(send("waitForPosition", new JSONObject().put("timeout", 1000)))));
+
+        String waiting = send("waitForPosition", null);
+        fix(50.08);
+        assertEquals(50.08, latitude(await(waiting)), 1e-9);
+        assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
+    }
+}
