@@ -1,6 +1,5 @@
 package com.fendatro.app;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -25,9 +24,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * The host's part for tests: does what the device does before MainActivity starts (a WebView
@@ -109,16 +110,27 @@ public final class AppHost {
         return found;
     }
 
-    /** Waits for the first reply to the callback, idling the main looper meanwhile. */
+    /** Waits for the first reply to the callback while the main looper runs, its delayed work too. */
     static JSONObject await(String callbackId) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
             List<JSONObject> found = replies(callbackId);
             if (!found.isEmpty()) return found.get(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(5);
         }
-        assertNotNull("no reply to " + callbackId, null);
-        return null;
+        throw new AssertionError("no reply to " + callbackId);
+    }
+
+    /** Idles the main looper until the check gives a value, as a test waits for the app to act. */
+    static <T> T until(Supplier<T> check) throws Exception {
+        for (int i = 0; i < 2000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = check.get();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(5);
+        }
+        throw new AssertionError("the app did not act");
     }
 
     static JSONObject call(MainActivity activity, String pluginId, String methodName, JSONObject options) throws Exception {

@@ -171,7 +171,7 @@ public class AppUpdatePluginTest {
 
         archive("com.fendatro.app");
         String shortBody = AppHost.send(activity, "AppUpdate", "downloadApk", url(base + "/short.apk"));
-        while (!hits.containsKey("/short.apk")) Thread.sleep(5);
+        AppHost.until(() -> hits.containsKey("/short.apk"));
         Thread.sleep(200);
         server.stop(0); // the connection ends 200,000 B into a body of 400,000 B
         assertEquals("Stažení APK selhalo: IllegalStateException: stažených jen 200000 B z 400000 B", error(AppHost.await(shortBody)));
@@ -213,12 +213,7 @@ public class AppUpdatePluginTest {
     public void requestInstallPermissionOpensSettingsAndRechecksOnReturn() throws Exception {
         packages.setCanRequestPackageInstalls(false);
         String pending = AppHost.send(activity, "AppUpdate", "requestInstallPermission", null);
-        ShadowActivity.IntentForResult settings = null;
-        for (int i = 0; i < 200 && settings == null; i++) {
-            AppHost.replies(pending);
-            settings = shadowOf(activity).getNextStartedActivityForResult();
-            Thread.sleep(5);
-        }
+        ShadowActivity.IntentForResult settings = AppHost.until(() -> shadowOf(activity).getNextStartedActivityForResult());
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.intent.getAction());
         assertEquals("package:com.fendatro.app", settings.intent.getDataString());
         packages.setCanRequestPackageInstalls(true);

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.time.Duration;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationSettingsPluginTest {
@@ -42,17 +39,6 @@ public class LocationSettingsPluginTest {
         return AppHost.send(activity, "LocationSettings", method, options);
     }
 
-    /** Idles the main looper, letting it run its delayed work too, until the call replies. */
-    private JSONObject await(String callbackId) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            List<JSONObject> replies = AppHost.replies(callbackId);
-            if (!replies.isEmpty()) return replies.get(0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no reply to " + callbackId);
-    }
-
     private static Location location(double latitude, long age) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
@@ -64,10 +50,7 @@ public class LocationSettingsPluginTest {
 
     /** Sends a fix once the location manager has a listener, as a device's GPS would. */
     private void fix(double latitude) throws Exception {
-        for (int i = 0; i < 200 && locations.getRequestLocationUpdateListeners().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        AppHost.until(() -> !locations.getRequestLocationUpdateListeners().isEmpty());
         locations.simulateLocation(location(latitude, 0));
     }
 
@@ -82,20 +65,11 @@ public class LocationSettingsPluginTest {
     }
 
     private ShadowActivity.IntentSenderRequest resolutionShown() throws Exception {
-        ShadowActivity.IntentSenderRequest request;
-        while ((request = shadowOf(activity).getLastIntentSenderRequest()) == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return request;
+        return AppHost.until(() -> shadowOf(activity).getLastIntentSenderRequest());
     }
 
     private void answerPermissions(boolean granted) throws Exception {
-        ShadowActivity.PermissionsRequest request;
-        while ((request = shadowOf(activity).getLastRequestedPermission()) == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        ShadowActivity.PermissionsRequest request = AppHost.until(() -> shadowOf(activity).getLastRequestedPermission());
         int result = granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
         if (granted) shadowOf(activity.getApplication()).grantPermissions(LOCATION);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { result, result });
@@ -111,14 +85,14 @@ public class LocationSettingsPluginTest {
     public void locateResolvesTheFirstFixAndASecondLocateCancelsTheFirst() throws Exception {
         String first = send("locate", null);
         fix(50.08);
-        JSONObject reply = await(first);
+        JSONObject reply = AppHost.await(first);
         assertEquals(50.08, latitude(reply), 1e-9);
         assertEquals(5.0, reply.getJSONObject("data").getDouble("accuracy"), 1e-9);
 
         String older = send("locate", new JSONObject().put("maximumAge", 0));
         String newer = send("locate", new JSONObject().put("maximumAge", 0));
-        assertEquals("cancelled", code(await(older)));
-        assertEquals(50.08, latitude(await(newer)), 1e-9); // the first fix, still recent
+        assertEquals("cancelled", code(AppHost.await(older)));
+        assertEquals(50.08, latitude(AppHost.await(newer)), 1e-9); // the first fix, still recent
 
     }
 
@@ -127,34 +101,34 @@ public class LocationSettingsPluginTest {
         locations.setLocationEnabled(false);
         String off = send("locate", null);
         shadowOf(activity).callOnActivityResult(resolutionShown().requestCode, Activity.RESULT_CANCELED, null);
-        assertEquals("off", code(await(off)));
+        assertEquals("off", code(AppHost.await(off)));
 
         locations.setLocationEnabled(true);
         deny();
         String denied = send("locate", null);
         answerPermissions(false);
-        assertEquals("permission", code(await(denied)));
+        assertEquals("permission", code(AppHost.await(denied)));
     }
 
     @Test
     public void enableResolvesAtOnceWhenOnElseByTheResolutionResult() throws Exception {
-        assertTrue(await(send("enable", null)).getJSONObject("data").getBoolean("enabled"));
+        assertTrue(AppHost.await(send("enable", null)).getJSONObject("data").getBoolean("enabled"));
 
         locations.setLocationEnabled(false);
         String enable = send("enable", null);
         ShadowActivity.IntentSenderRequest resolution = resolutionShown();
         locations.setLocationEnabled(true);
         shadowOf(activity).callOnActivityResult(resolution.requestCode, Activity.RESULT_OK, null);
-        assertTrue(await(enable).getJSONObject("data").getBoolean("enabled"));
+        assertTrue(AppHost.await(enable).getJSONObject("data").getBoolean("enabled"));
     }
 
     @Test
     public void ensureAccessResolvesTheGrant() throws Exception {
-        assertTrue(await(send("ensureAccess", null)).getJSONObject("data").getBoolean("granted"));
+        assertTrue(AppHost.await(send("ensureAccess", null)).getJSONObject("data").getBoolean("granted"));
         deny();
         String denied = send("ensureAccess", null);
         answerPermissions(false);
-        assertFalse(await(denied).getJSONObject("data").getBoolean("granted"));
+        assertFalse(AppHost.await(denied).getJSONObject("data").getBoolean("granted"));
     }
 
     @Test
@@ -162,26 +136,26 @@ public class LocationSettingsPluginTest {
         // A fix five minutes old is too old for the current fix with maximumAge 0, not for the fallback.
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.1, 300_000));
         JSONObject options = new JSONObject().put("timeout", 500).put("maximumAge", 0);
-        assertEquals(48.1, latitude(await(send("getPosition", options))), 1e-9);
+        assertEquals(48.1, latitude(AppHost.await(send("getPosition", options))), 1e-9);
         locations.setLastKnownLocation(LocationManager.GPS_PROVIDER, location(48.1, 1_200_000));
-        assertEquals("nofix", code(await(send("getPosition", options))));
+        assertEquals("nofix", code(AppHost.await(send("getPosition", options))));
 
         String current = send("getPosition", null);
         fix(50.08);
-        assertEquals(50.08, latitude(await(current)), 1e-9);
+        assertEquals(50.08, latitude(AppHost.await(current)), 1e-9);
 
         shadowOf(activity.getApplication()).denyPermissions(LOCATION);
         locations.setLocationEnabled(false);
-        assertEquals("permission", code(await(send("getPosition", null))));
+        assertEquals("permission", code(AppHost.await(send("getPosition", null))));
     }
 
     @Test
     public void waitForPositionResolvesTheFirstUpdateOrTimesOut() throws Exception {
-        assertEquals("nofix", code(await(send("waitForPosition", new JSONObject().put("timeout", 1000)))));
+        assertEquals("nofix", code(AppHost.await(send("waitForPosition", new JSONObject().put("timeout", 1000)))));
 
         String waiting = send("waitForPosition", null);
         fix(50.08);
-        assertEquals(50.08, latitude(await(waiting)), 1e-9);
+        assertEquals(50.08, latitude(AppHost.await(waiting)), 1e-9);
         assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
     }
 }
