@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.google.android.gms.tasks.CancellationToken;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -36,9 +37,7 @@ public class FusedLocationProviderClient {
     /** The newest last-known fix of the enabled providers, or null. */
     public Task<Location> getLastLocation() {
         checkPermission();
-        TaskCompletionSource<Location> result = new TaskCompletionSource<>();
-        result.setResult(newestLastKnown());
-        return result.getTask();
+        return Tasks.forResult(newestLastKnown());
     }
 
     /**
@@ -66,7 +65,7 @@ public class FusedLocationProviderClient {
             manager.removeUpdates(listener);
             handler.removeCallbacks(timeout);
         };
-        listen(0, listener);
+        listen(0, listener, Looper.getMainLooper());
         if (request.durationMillis != Long.MAX_VALUE) handler.postDelayed(timeout, request.durationMillis);
         token.onCanceledRequested(stop[0]::run);
         return result.getTask();
@@ -87,25 +86,21 @@ public class FusedLocationProviderClient {
             manager.removeUpdates(listener);
             handler.removeCallbacks(stop);
         });
-        listen(request.minUpdateIntervalMillis, listener);
+        listen(request.minUpdateIntervalMillis, listener, looper);
         if (request.durationMillis != Long.MAX_VALUE) handler.postDelayed(stop, request.durationMillis);
-        TaskCompletionSource<Void> result = new TaskCompletionSource<>();
-        result.setResult(null);
-        return result.getTask();
+        return Tasks.forResult(null);
     }
 
     public Task<Void> removeLocationUpdates(LocationCallback callback) {
         Runnable remove = updates.remove(callback);
         if (remove != null) remove.run();
-        TaskCompletionSource<Void> result = new TaskCompletionSource<>();
-        result.setResult(null);
-        return result.getTask();
+        return Tasks.forResult(null);
     }
 
-    private void listen(long minTimeMs, LocationListener listener) {
+    private void listen(long minTimeMs, LocationListener listener, Looper looper) {
         for (String provider : manager.getProviders(true)) {
             if (!LocationManager.PASSIVE_PROVIDER.equals(provider)) {
-                manager.requestLocationUpdates(provider, minTimeMs, 0f, listener, Looper.getMainLooper());
+                manager.requestLocationUpdates(provider, minTimeMs, 0f, listener, looper);
             }
         }
     }
