@@ -426,7 +426,9 @@ public class LocationSettingsPlugin extends Plugin {
                         moveLocateToUpdates();
                     })
                     .addOnCanceledListener(mainHandler::post, () -> {
-                        if (locateCall == null || locateFetchDone) {
+                        // The token of a replaced fetch is no longer locateCancellation; its
+                        // listener, run after the newer fetch began, leaves that fetch alone.
+                        if (locateCall == null || locateFetchDone || token != locateCancellation) {
                             return;
                         }
                         moveLocateToUpdates();

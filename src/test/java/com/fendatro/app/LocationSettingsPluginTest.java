@@ -89,11 +89,11 @@ public class LocationSettingsPluginTest {
         assertEquals(50.08, latitude(reply), 1e-9);
         assertEquals(5.0, reply.getJSONObject("data").getDouble("accuracy"), 1e-9);
 
-        String older = send("locate", new JSONObject().put("maximumAge", 0));
+        String older = send("locate", new JSONObject().put("maximumAge", 0).put("timeout", 9000));
         String newer = send("locate", new JSONObject().put("maximumAge", 0));
         assertEquals("cancelled", code(AppHost.await(older)));
-        assertEquals(50.08, latitude(AppHost.await(newer)), 1e-9); // the first fix, still recent
-
+        fix(50.09); // maximumAge 0: the newer call takes a new fix, not the first one
+        assertEquals(50.09, latitude(AppHost.await(newer)), 1e-9);
     }
 
     @Test
