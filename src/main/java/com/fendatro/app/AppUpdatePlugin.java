@@ -31,6 +31,7 @@ import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -893,17 +894,18 @@ public class AppUpdatePlugin extends Plugin {
     }
 
     private static String readStreamAsString(InputStream in) throws Exception {
-        StringBuilder sb = new StringBuilder();
+        // The bytes are decoded once, so a character split between two reads stays whole.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[BUFFER_SIZE];
         try {
             int n;
             while ((n = in.read(buf)) != -1) {
-                sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+                bytes.write(buf, 0, n);
             }
         } finally {
             in.close();
         }
-        return sb.toString();
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /**

@@ -134,8 +134,14 @@ public class LocationSettingsPlugin extends Plugin {
     @PluginMethod
     public void locate(final PluginCall call) {
         // An earlier locate call is rejected with cancelled before its reference is replaced, so
-        // its promise does not stay open.
+        // its promise does not stay open. Its fetch phase and wait are stopped first, so none of
+        // their listeners moves the newer call on or settles the rejected one again.
         if (locateCall != null && locateCall != call) {
+            locateFetchDone = true;
+            clearLocateFetch();
+            if (waitCall == locateCall) {
+                stopWaiting(false);
+            }
             rejectAndRelease(locateCall, "Superseded by a newer locate request", "cancelled");
             locateCall = null;
         }
@@ -572,7 +578,8 @@ public class LocationSettingsPlugin extends Plugin {
 
     /**
      * Resolves the first fix from location updates within {@code timeout} ms; on timeout falls
-     * back to a recent last location or rejects with {@code nofix}.
+     * back to a recent last location or rejects with {@code nofix}. A newer wait, or a locate call
+     * reaching its wait, rejects it with {@code cancelled}.
      */
     @PluginMethod
     public void waitForPosition(final PluginCall call) {
@@ -595,7 +602,16 @@ public class LocationSettingsPlugin extends Plugin {
      * belongs to {@link #locateCall}, that reference is cleared once it settles.
      */
     private void startWaiting(final PluginCall call, long timeoutMs, boolean forLocate) {
+        // A call still waiting is rejected with cancelled rather than dropped; when it is the
+        // locate call, that reference is cleared too.
+        PluginCall superseded = waitCall != call ? waitCall : null;
         stopWaiting(false);
+        if (superseded != null) {
+            if (superseded == locateCall) {
+                locateCall = null;
+            }
+            rejectAndRelease(superseded, "Superseded by a newer location request", "cancelled");
+        }
         if (forLocate) {
             waitCall = call;
         } else {

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,12 @@ public class LocationSettingsPluginTest {
     private void fix(double latitude) throws Exception {
         AppHost.until(() -> !locations.getRequestLocationUpdateListeners().isEmpty());
         locations.simulateLocation(location(latitude, 0));
+    }
+
+    /** Lets a locate call's current fix come back empty, so that it waits for location updates. */
+    private void waitForUpdates() throws Exception {
+        AppHost.until(() -> !locations.getRequestLocationUpdateListeners().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
     }
 
     private static double latitude(JSONObject reply) throws Exception {
@@ -94,6 +103,18 @@ public class LocationSettingsPluginTest {
         assertEquals("cancelled", code(AppHost.await(older)));
         fix(50.09); // maximumAge 0: the newer call takes a new fix, not the first one
         assertEquals(50.09, latitude(AppHost.await(newer)), 1e-9);
+
+        // With no fix left, the next locate call reaches its wait for updates.
+        for (String provider : new String[] { LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER }) {
+            locations.setLastKnownLocation(provider, null);
+        }
+        String waiting = send("locate", new JSONObject().put("maximumAge", 0).put("timeout", 9000));
+        waitForUpdates();
+        String last = send("locate", new JSONObject().put("maximumAge", 0));
+        assertEquals("cancelled", code(AppHost.await(waiting)));
+        fix(50.10);
+        assertEquals(50.10, latitude(AppHost.await(last)), 1e-9);
+        assertEquals(1, AppHost.replies(waiting).size()); // its wait was stopped with it
     }
 
     @Test
@@ -153,7 +174,12 @@ public class LocationSettingsPluginTest {
     public void waitForPositionResolvesTheFirstUpdateOrTimesOut() throws Exception {
         assertEquals("nofix", code(AppHost.await(send("waitForPosition", new JSONObject().put("timeout", 1000)))));
 
+        String locate = send("locate", new JSONObject().put("maximumAge", 0).put("timeout", 9000));
+        waitForUpdates();
+        String earlier = send("waitForPosition", null);
+        assertEquals("cancelled", code(AppHost.await(locate))); // a newer wait settles the older one
         String waiting = send("waitForPosition", null);
+        assertEquals("cancelled", code(AppHost.await(earlier)));
         fix(50.08);
         assertEquals(50.08, latitude(AppHost.await(waiting)), 1e-9);
         assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
