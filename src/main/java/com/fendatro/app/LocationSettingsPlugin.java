@@ -310,17 +310,12 @@ public class LocationSettingsPlugin extends Plugin {
             return;
         }
         // No rationale before or after the request: the permission is permanently denied, so send
-        // the user to the app details screen. setKeepAlive keeps the call until the user returns.
-        if (locateCall != null) {
-            // The call stays alive until appDetailsLauncher's callback hands it to finishAccess.
-            pendingAccessCall = call;
-            call.setKeepAlive(true);
-            openAppDetails(); // finishAccess continues the locate call
-        } else {
-            pendingAccessCall = call;
-            call.setKeepAlive(true);
-            openAppDetails(); // finishAccess resolves with the final re-check
-        }
+        // the user to the app details screen. setKeepAlive keeps the call until the user returns,
+        // when appDetailsLauncher's callback hands it to finishAccess, which continues a locate
+        // call or resolves with the final re-check.
+        pendingAccessCall = call;
+        call.setKeepAlive(true);
+        openAppDetails();
     }
 
     // ----- #locate's first-fix commands -----
@@ -612,11 +607,7 @@ public class LocationSettingsPlugin extends Plugin {
             }
             rejectAndRelease(superseded, "Superseded by a newer location request", "cancelled");
         }
-        if (forLocate) {
-            waitCall = call;
-        } else {
-            waitCall = call;
-        }
+        waitCall = call;
         LocationRequest request =
                 new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 1_000)
                         .setMinUpdateIntervalMillis(500)
