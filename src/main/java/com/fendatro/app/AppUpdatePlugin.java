@@ -422,8 +422,8 @@ public class AppUpdatePlugin extends Plugin {
         JSObject res = new JSObject();
         res.put("buildType", "release");
         res.put("selfUpdate", true);
-        res.put("versionCode", 2350);
-        res.put("versionName", "1.2350");
+        res.put("versionCode", BuildConfig.VERSION_CODE);
+        res.put("versionName", BuildConfig.VERSION_NAME);
 
         PackageManager pm = getContext().getPackageManager();
 
@@ -440,7 +440,7 @@ public class AppUpdatePlugin extends Plugin {
         // Starts as true so that below API 26, or when the query throws, the value reported is
         // true.
         boolean canInstall = true;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 canInstall = pm.canRequestPackageInstalls();
             } catch (Exception e) {

@@ -473,7 +473,7 @@ public class DeviceCalendarPlugin extends Plugin {
         if (allDay) {
             // All-day length is rounded to whole days and is at least 1. For example, end - start
             // = 172800000 gives P2D.
-            long days = Math.max(1, Math.round((end - start) / 86400000.0));
+            long days = Math.max(1, Math.round((end - start) / (double) DAY));
             return "P" + days + "D";
         }
         // Timed length is in whole seconds and never negative. For example, 90 minutes gives

@@ -802,7 +802,7 @@ public class LocationSettingsPlugin extends Plugin {
         boolean coarse = hasSystemPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         // API 31 is Android 12, where the user may grant approximate location only; that grant is
         // accepted as access.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return coarse;
         }
         return coarse && hasSystemPermission(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -905,7 +905,7 @@ public class LocationSettingsPlugin extends Plugin {
         }
         // API 28 is Android 9. Older versions, and a failing call, fall back to the GPS and
         // network providers.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 return manager.isLocationEnabled();
             } catch (Exception ignored) {
